@@ -38,6 +38,7 @@ import pe.tormeria.sim_acl_operacion.Mixto.Moderno.ViajeModernoMixtoFragment;
 import pe.tormeria.sim_acl_operacion.Mixto.Tradicional.HorizontalTradicionalFragment;
 import pe.tormeria.sim_acl_operacion.R;
 import pe.tormeria.sim_acl_operacion.Tradicional.FragmentTradicionalStart;
+import pe.tormeria.sim_acl_operacion.Tradicional.TradicionalActivity;
 import pe.tormeria.sim_acl_operacion.Tradicional.Mapas.FragmentTradicionalMapaReparto;
 import pe.tormeria.sim_acl_operacion.Tradicional.Vertical.FragmentTradicionalVerticalClientes;
 import pe.tormeria.sim_acl_operacion.ViajesAnexos.ViajesAnexosActivity;
@@ -300,6 +301,14 @@ public class MixtoActivity extends AppCompatActivity{
         // leaving the activity.
         transaction.addToBackStack(null);
         transaction.commit();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // The QR scan of a route header in the vertical list is validated as in TradicionalActivity.
+        if (!TradicionalActivity.onScanResult(this, requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     @Override

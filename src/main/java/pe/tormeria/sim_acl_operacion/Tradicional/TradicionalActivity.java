@@ -62,7 +62,7 @@ public class TradicionalActivity extends AppCompatActivity {
     private static final int PETICION_PERMISO_LOCALIZACION = 101;
     private static final int PETICION_CONFIG_UBICACION = 201;
 
-    final String TAG = "TradicionalActivity";
+    static final String TAG = "TradicionalActivity";
     //para recibir instancias usamos esta variable
     String data;
     String dni;
@@ -502,10 +502,6 @@ public class TradicionalActivity extends AppCompatActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Runs on every result; IntentIntegrator returns null when the request code is not the
-        // scanner's, which sends other results to super below.
-        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
-
         // GPS settings result: OK opens the vertical client list, cancel closes this activity.
         if (requestCode == PETICION_CONFIG_UBICACION) {
             switch (resultCode) {
@@ -526,32 +522,47 @@ public class TradicionalActivity extends AppCompatActivity {
             }
         }
 
+        if (!onScanResult(this, requestCode, resultCode, data)) {
+            super.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    /**
+     * The result of the QR scan that a route header of the vertical list starts; MixtoActivity
+     * hands its results here too. Returns false for a result that is not the scanner's.
+     */
+    public static boolean onScanResult(Activity activity, int requestCode, int resultCode, Intent data) {
+        // Runs on every result; IntentIntegrator returns null when the request code is not the
+        // scanner's, which sends other results to the caller's super.
+        IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+
         if (result != null) {
             if (result.getContents() == null) {
-                Toast.makeText(getApplicationContext(), "Escaneo cancelado", Toast.LENGTH_LONG).show();
+                Toast.makeText(activity.getApplicationContext(), "Escaneo cancelado", Toast.LENGTH_LONG).show();
             } else {
                 // Route context comes from the "travelData" preferences; each missing key is sent
                 // as "0".
-                SharedPreferences travelSesion = getSharedPreferences("travelData", Context.MODE_PRIVATE);
+                SharedPreferences travelSesion = activity.getSharedPreferences("travelData", Context.MODE_PRIVATE);
                 String id_ruta = travelSesion.getString("id_ruta", "0");
                 String mode = travelSesion.getString("mode", "0");
                 String cda = travelSesion.getString("cda", "0");
                 String qr = result.getContents();
 
-                validateQuickResponse(id_ruta, mode, cda, qr);
+                validateQuickResponse(activity, id_ruta, mode, cda, qr);
             }
-
-        } else {
-            super.onActivityResult(requestCode, resultCode, data);
         }
+        return result != null;
     }
 
 
-    public void validateQuickResponse(String id_ruta, String mode, String cda, String code_data) {
+    public static void validateQuickResponse(final Context mContext, String id_ruta, String mode, String cda, String code_data) {
 
         Log.d(TAG, "id_ruta " + id_ruta);
 
-        showProgressDialog("Validando QR");
+        final ProgressDialog progressBarLogin = new ProgressDialog(mContext);
+        progressBarLogin.setMessage("Validando QR");
+        progressBarLogin.setCancelable(false);
+        progressBarLogin.show();
         // A new request queue is created for every validation.
         RequestQueue queue = Volley.newRequestQueue(mContext);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Config.WS_VALIDATE_QR_ROUTE,
@@ -570,12 +581,12 @@ public class TradicionalActivity extends AppCompatActivity {
                                 Toast.makeText(mContext, obj_result.getString("msg"),
                                         Toast.LENGTH_LONG).show();
 
-                                hideProgressDialog();
+                                progressBarLogin.dismiss();
 
                             } else {
 
                                 Log.e(TAG, "msg data error: " + obj_result.getString("msg"));
-                                hideProgressDialog();
+                                progressBarLogin.dismiss();
                                 Toast.makeText(mContext, obj_result.getString("msg"),
                                         Toast.LENGTH_LONG).show();
 
@@ -589,7 +600,7 @@ public class TradicionalActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("Error.Response", String.valueOf(error.getMessage()));
-                hideProgressDialog();
+                progressBarLogin.dismiss();
             }
         }) {
 

@@ -561,10 +561,14 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
     private void removeItem( int position ){
         // The position was captured when the row was bound. The full rebind below attaches new
         // listeners with current positions to every visible row.
-        a_items.remove( position );
-        // Both fields now refer to the same array, so clearing the filter after a removal shows
-        // this shortened list, not the list the adapter was built with.
-        copy_a_items = a_items;
+        Object row = a_items.remove( position );
+        // While a filter is on, a_items is a separate array: the row leaves the full list too, so
+        // clearing the filter shows every other client.
+        for (int i = 0; copy_a_items != a_items && i < copy_a_items.length(); i++) {
+            if (copy_a_items.opt(i) == row) {
+                copy_a_items.remove(i);
+            }
+        }
         notifyDataSetChanged();
     }
 }
