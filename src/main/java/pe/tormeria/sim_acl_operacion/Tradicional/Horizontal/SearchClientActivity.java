@@ -40,6 +40,7 @@ public class SearchClientActivity extends AppCompatActivity implements IClienteA
 
     String dni, idRuta, viaje;
     EditText stringSearch;
+    RecyclerView recyclerView;
     RecyclerListTradicionalHorizontalAutoventa adapter;
 
     @Override
@@ -52,9 +53,8 @@ public class SearchClientActivity extends AppCompatActivity implements IClienteA
 
         stringSearch = findViewById(R.id.et_search);
         adapter = new RecyclerListTradicionalHorizontalAutoventa(this, this);
-        RecyclerView recyclerView = findViewById(R.id.rv_list_client_autoventa);
+        recyclerView = findViewById(R.id.rv_list_client_autoventa);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(adapter);
         findViewById(R.id.ib_search).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,6 +76,7 @@ public class SearchClientActivity extends AppCompatActivity implements IClienteA
                     public void onResponse(JSONObject response) {
                         if (response.optString("status").equals("OK")) {
                             adapter.updateDate(response.optJSONArray("data"));
+                            recyclerView.setAdapter(adapter);
                         } else {
                             Toast.makeText(SearchClientActivity.this, response.optString("msg"), Toast.LENGTH_SHORT).show();
                         }
