@@ -59,6 +59,11 @@ public class WebServiceStub {
         server.stop(0);
     }
 
+    /** A destination as the service holds it, with what the app last sent for it. */
+    public synchronized JSONObject destino(int id) throws JSONException {
+        return find("destinos", "id", String.valueOf(id));
+    }
+
     public static void main(String[] args) throws Exception {
         start();
         System.out.println("Web service stub on " + Config.URL_BASE + " (Ctrl+C stops it)");
@@ -272,7 +277,7 @@ public class WebServiceStub {
 
     private JSONObject skus(Map<String, String> p) throws JSONException {
         JSONArray descripcion = new JSONArray(), cdart = new JSONArray();
-        for (JSONObject sku : filter("skus", "cda_id", p.get("cda_id"))) {
+        for (JSONObject sku : objects(filter("skus", "cda_id", p.get("cda_id")))) {
             if (sku.getString("canal").equals(p.get("canal_id"))) {
                 descripcion.put(sku.getString("descripcion"));
                 cdart.put(sku.getString("cdart"));
@@ -288,7 +293,7 @@ public class WebServiceStub {
             return error("Ruta no encontrada");
         }
         JSONArray data = new JSONArray();
-        for (JSONObject client : filter("clientes", "cda_id", driver.getString("cda_id"))) {
+        for (JSONObject client : objects(filter("clientes", "cda_id", driver.getString("cda_id")))) {
             if (!onRoute(route, client.getString("id"))) {
                 addIfMatches(data, route, client, "0", p.getOrDefault("search", ""));
             }
@@ -384,7 +389,7 @@ public class WebServiceStub {
 
     private Iterable<JSONObject> routesOf(String dni, String tipo, String day) throws JSONException {
         JSONArray routes = new JSONArray();
-        for (JSONObject route : filter("routes", "dni", dni)) {
+        for (JSONObject route : objects(filter("routes", "dni", dni))) {
             if ((tipo == null || route.getString("tipo").equals(tipo)) && (day == null || route.getString("day").equals(day))) {
                 routes.put(route);
             }
@@ -394,7 +399,7 @@ public class WebServiceStub {
 
     private Iterable<JSONObject> destinosOf(JSONObject route, String idEstado) throws JSONException {
         JSONArray destinos = new JSONArray();
-        for (JSONObject destino : filter("destinos", "id_ruta", route.getString("id_ruta"))) {
+        for (JSONObject destino : objects(filter("destinos", "id_ruta", route.getString("id_ruta")))) {
             if (idEstado == null || destino.getString("id_estado").equals(idEstado)) {
                 destinos.put(destino);
             }
@@ -403,13 +408,13 @@ public class WebServiceStub {
     }
 
     private JSONObject find(String table, String key, String value) throws JSONException {
-        for (JSONObject row : filter(table, key, value)) {
+        for (JSONObject row : objects(filter(table, key, value))) {
             return row;
         }
         return null;
     }
 
-    private Iterable<JSONObject> filter(String table, String key, String value) throws JSONException {
+    private JSONArray filter(String table, String key, String value) throws JSONException {
         JSONArray rows = new JSONArray();
         JSONArray all = db.getJSONArray(table);
         for (int i = 0; i < all.length(); i++) {
@@ -417,7 +422,7 @@ public class WebServiceStub {
                 rows.put(all.getJSONObject(i));
             }
         }
-        return objects(rows);
+        return rows;
     }
 
     private static Iterable<JSONObject> objects(JSONArray array) {

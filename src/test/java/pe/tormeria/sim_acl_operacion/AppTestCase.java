@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import pe.tormeria.sim_acl_operacion.Login.LoginActivity;
@@ -72,14 +73,17 @@ public abstract class AppTestCase {
     }
 
     /** Logs in through LoginActivity and returns the home screen that it opens. */
-    @SuppressWarnings("unchecked")
     public static <T extends Activity> T login(String dni, Class<T> home) {
+        return loginController(dni, home).get();
+    }
+
+    public static <T extends Activity> ActivityController<T> loginController(String dni, Class<T> home) {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.dni)).setText(dni);
         login.findViewById(R.id.loginButton).performClick();
         Intent next = waitForStartedActivity(login);
         assertEquals(home.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(home, next).setup().get();
+        return Robolectric.buildActivity(home, next).setup();
     }
 
     public static Intent waitForStartedActivity(Activity activity) {
