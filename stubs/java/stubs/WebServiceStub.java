@@ -243,7 +243,7 @@ public class WebServiceStub {
         for (int i = 0; i < extra.length(); i++) {
             addIfMatches(data, route, find("clientes", "id", extra.getString(i)), "0", search);
         }
-        return ok().put("data", data);
+        return data.length() == 2 ? error("No se encontraron clientes") : ok().put("data", data);
     }
 
     private JSONObject recordSale(Map<String, String> p, boolean update) throws JSONException {

@@ -89,7 +89,6 @@ public class TradicionalActivity extends AppCompatActivity {
     //1: ayer
     TextView day;
 
-    ProgressDialog progressBarLogin;
     ProgressDialog progressDialog;
     Context mContext;
 
@@ -476,22 +475,6 @@ public class TradicionalActivity extends AppCompatActivity {
 
     }
 
-
-    /**
-     * Each call creates a new dialog in the field; hideProgressDialog dismisses only the latest
-     * one.
-     */
-    public void showProgressDialog(String msg) {
-        progressBarLogin = new ProgressDialog(this);
-        progressBarLogin.setMessage(msg);
-        progressBarLogin.setIndeterminate(false);
-        progressBarLogin.setCancelable(false);
-        progressBarLogin.show();
-    }
-
-    public void hideProgressDialog() {
-        progressBarLogin.dismiss();
-    }
 
 
     @Override

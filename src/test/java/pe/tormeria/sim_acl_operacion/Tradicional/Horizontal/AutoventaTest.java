@@ -78,6 +78,11 @@ public class AutoventaTest extends AppTestCase {
         home.findViewById(R.id.ib_search).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 3);
         assertEquals("R01 - Bodega El Sol", text(row(list, 1), R.id.tv_name_client));
+
+        ((EditText) home.findViewById(R.id.et_search)).setText("zzz");
+        home.findViewById(R.id.ib_search).performClick();
+        waitFor(() -> home.findViewById(R.id.rl_no_data).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, home.findViewById(R.id.rl_list).getVisibility());
     }
 
     @Test
