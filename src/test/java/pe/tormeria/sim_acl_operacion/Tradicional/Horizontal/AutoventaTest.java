@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -45,8 +46,11 @@ public class AutoventaTest extends AppTestCase {
 
     /** Opens the sale dialog of a client and types the quantities, one per SKU. */
     private void sell(RecyclerView list, int position, String... quantities) {
+        waitFor(() -> !autoventa.progressDialog.isShowing());
+        Dialog before = latestDialog();
         row(list, position).findViewById(R.id.ly_content).performClick();
-        waitFor(() -> autoventa.textArrayList.size() == autoventa.listSku.size() && latestDialog().isShowing());
+        waitFor(() -> latestDialog() != before && latestDialog().isShowing()
+                && latestDialog().findViewById(R.id.tv_cajas) != null);
         for (int i = 0; i < quantities.length; i++) {
             autoventa.textArrayList.get(i).setText(quantities[i]);
         }
