@@ -36,7 +36,7 @@ public class WebServiceStub {
 
     private final HttpServer server;
     private final JSONObject db;
-    /** Recorded autoventa sales, keyed by id_ruta/id_cliente. */
+    /** Recorded autoventa sales, with the SKUs sold (quantity above zero), keyed by id_ruta/id_cliente. */
     private final Map<String, JSONObject> sales = new HashMap<>();
     /** Clients added to a route's autoventa list, keyed by id_ruta. */
     private final Map<String, JSONArray> added = new HashMap<>();
@@ -252,9 +252,15 @@ public class WebServiceStub {
             return error(update ? "No hay venta registrada para el cliente" : "La venta ya fue registrada");
         }
         JSONObject sold = new JSONObject(p.get("sku_vendidos"));
+        JSONArray articulos = new JSONArray();
+        for (JSONObject articulo : objects(sold.getJSONArray("articulos"))) {
+            if (articulo.getDouble("cantidad") > 0) {
+                articulos.put(articulo);
+            }
+        }
         sales.put(key, new JSONObject().put("dni", p.get("dni")).put("id_ruta", p.get("id_ruta"))
                 .put("id_cliente", p.get("id_cliente")).put("cajas", p.get("cajas"))
-                .put("observaciones", p.get("observaciones")).put("articulos", sold.getJSONArray("articulos"))
+                .put("observaciones", p.get("observaciones")).put("articulos", articulos)
                 .put("total", sold.getDouble("total")));
         return ok().put("msg", update ? "Venta actualizada" : "Venta registrada");
     }

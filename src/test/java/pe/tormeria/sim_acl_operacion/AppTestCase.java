@@ -17,6 +17,13 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -27,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import pe.tormeria.sim_acl_operacion.Helpers.Config;
 import pe.tormeria.sim_acl_operacion.Login.LoginActivity;
 import stubs.WebServiceStub;
 
@@ -41,6 +49,7 @@ public abstract class AppTestCase {
     public static final String DNI_MIXTO = "34567890";
 
     protected WebServiceStub stub;
+    private HttpServer broken;
 
     @Before
     public void startStub() throws Exception {
@@ -51,6 +60,23 @@ public abstract class AppTestCase {
     @After
     public void stopStub() {
         stub.stop();
+        if (broken != null) {
+            broken.stop(0);
+        }
+    }
+
+    /** Puts a service that answers every call with this body in the stub's place. */
+    protected void serviceAnswers(String body) throws IOException {
+        stub.stop();
+        broken = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(Config.URL_BASE).getPort()), 0);
+        broken.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        });
+        broken.start();
     }
 
     /** Idles the main looper, where Volley delivers its answers, until the condition holds. */

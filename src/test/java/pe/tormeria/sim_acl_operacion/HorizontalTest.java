@@ -5,17 +5,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import pe.tormeria.sim_acl_operacion.Tradicional.TradicionalActivity;
@@ -36,6 +41,11 @@ public class HorizontalTest extends AppTestCase {
 
     private void waitForRemoval(RecyclerView list, int rows) {
         waitFor(() -> list.getAdapter().getItemCount() == rows);
+    }
+
+    /** The network threads of the app's request queues, which run until the process ends. */
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -64,6 +74,26 @@ public class HorizontalTest extends AppTestCase {
 
         RecyclerView entregados = open(home, ENTREGADOS, 3);
         assertEquals("Bodega Rosita", text(row(entregados, 1), R.id.text_cliente));
+    }
+
+    @Test
+    public void twoClientsMarkedBeforeEitherAnswerBothLeave() throws Exception {
+        TradicionalActivity home = login(DNI_TRADICIONAL, TradicionalActivity.class);
+        RecyclerView reparto = open(home, EN_REPARTO, 3);
+        for (int position = 1; position <= 2; position++) {
+            mark(reparto, position, R.id.radioEN);
+            synchronized (stub) { // the service answers once the main looper has run the click
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            // the service saves it, and its answer waits on the main looper, which is not run
+            for (int wait = 0; stub.destino(position).getInt("id_estado") != 1 && wait < 500; wait++) {
+                Thread.sleep(20);
+            }
+            Thread.sleep(300);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, reparto.getAdapter().getItemCount());
     }
 
     @Test
@@ -98,8 +128,10 @@ public class HorizontalTest extends AppTestCase {
         TradicionalActivity home = login(DNI_TRADICIONAL, TradicionalActivity.class);
         RecyclerView entregados = open(home, ENTREGADOS, 2);
         assertEquals(View.GONE, row(entregados, 1).findViewById(R.id.radioEN).getVisibility());
+        long dispatchers = dispatchers();
         mark(entregados, 1, R.id.radioPE);
         waitForRemoval(entregados, 1);
+        assertEquals(dispatchers, dispatchers());
         assertEquals("Bodega El Sol", text(row(open(home, EN_REPARTO, 4), 3), R.id.text_cliente));
     }
 

@@ -45,7 +45,7 @@ public class LoginTest extends AppTestCase {
     }
 
     @Test
-    public void refusedLogins() {
+    public void refusedLogins() throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         EditText dni = login.findViewById(R.id.dni);
 
@@ -66,6 +66,13 @@ public class LoginTest extends AppTestCase {
         dni.setText(DNI_TRADICIONAL);
         login.findViewById(R.id.loginButton).performClick();
         waitFor(() -> "ERROR del servidor, contactar el administrador".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        // an answer without the load type
+        serviceAnswers("{\"status\":\"OK\",\"data\":{\"dni\":\"" + DNI_TRADICIONAL + "\"}}");
+        login.findViewById(R.id.loginButton).performClick();
+        waitFor(() -> "Hubo un error de comunicación con el servidor, intenta nuevamente.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(login.findViewById(R.id.loginButton).isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 }

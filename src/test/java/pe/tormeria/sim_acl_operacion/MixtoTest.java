@@ -60,6 +60,19 @@ public class MixtoTest extends AppTestCase {
     }
 
     @Test
+    public void backReturnsToTheStartScreenAndLeavesFromItAlsoAfterARecreation() {
+        ActivityController<MixtoActivity> controller = loginController(DNI_MIXTO, MixtoActivity.class);
+        controller.recreate();
+        MixtoActivity home = controller.get();
+        drawer(home, 1, 0);
+        home.onBackPressed();
+        shadowOf(home.getMainLooper()).idle();
+        shownFragment(home, FragmentTradicionalStart.class);
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
     public void theVerticalListsQrCheckOutIsValidatedInMixto() {
         MixtoActivity home = login(DNI_MIXTO, MixtoActivity.class);
         drawer(home, 1, 0);

@@ -1,6 +1,7 @@
 package pe.tormeria.sim_acl_operacion;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,7 +78,8 @@ public class TradicionalTest extends AppTestCase {
     }
 
     @Test
-    public void verticalListShowsRoutesAndClientsAndFiltersThem() {
+    public void verticalListShowsRoutesAndClientsAndFiltersThem() throws Exception {
+        stub.destino(2).put("comercial_cobranza", "completo");
         TradicionalActivity home = home();
         RecyclerView list = verticalList(home);
         assertEquals("V-101", text(row(list, 0), R.id.titleViaje));
@@ -86,6 +88,7 @@ public class TradicionalTest extends AppTestCase {
         assertEquals("ID: C001 | V.I: 08:00 | V.S: 10:00", text(rosita, R.id.text_datos));
         assertEquals("Sin Confirmar | Parcial", text(rosita, R.id.text_cobranza));
         assertEquals("Pendiente", rosita.findViewById(R.id.dataButton).getTooltipText());
+        assertEquals("- | Completo", text(row(list, 2), R.id.text_cobranza));
 
         rosita.findViewById(R.id.wazeButton).performClick();
         Intent map = shadowOf(home).getNextStartedActivity();
@@ -111,7 +114,7 @@ public class TradicionalTest extends AppTestCase {
     }
 
     @Test
-    public void qrCheckOutThenCheckInAtTheRoutesCda() {
+    public void qrCheckOutThenCheckInAtTheRoutesCda() throws Exception {
         TradicionalActivity home = home();
         RecyclerView list = verticalList(home);
 
@@ -131,6 +134,11 @@ public class TradicionalTest extends AppTestCase {
         ShadowActivity.IntentForResult scanner = shadowOf(home).getNextStartedActivityForResult();
         shadowOf(home).receiveResult(scanner.intent, Activity.RESULT_CANCELED, new Intent());
         assertEquals("Escaneo cancelado", ShadowToast.getTextOfLatestToast());
+
+        serviceAnswers("<html>Service Unavailable</html>");
+        row(list, 0).findViewById(R.id.btnIniciar).performClick();
+        assertEquals("Hubo un error de comunicación con el servidor, intenta nuevamente.", scan(home, "CDA-LIMA-NORTE-01"));
+        assertFalse(latestDialog().isShowing());
     }
 
     /** Hands back the scanner's result for the scan that the activity started, and waits for the service's msg. */

@@ -27,7 +27,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
@@ -393,8 +392,7 @@ public abstract class DestinyForm {
 
                                 showProgressDialog(R.string.pgd_enviando_ws);
 
-                                // A new request queue is created for each confirmed send.
-                                RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+                                RequestQueue requestQueue = Network.getRequestQueue(mContext);
                                 StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                                         new Response.Listener<String>() {
                                             @Override

@@ -9,10 +9,14 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import pe.tormeria.sim_acl_operacion.R;
 
 /**
- * Location checks shared by the screens that send the device's coordinates.
+ * Location checks shared by the screens that send the device's coordinates, and the app's request
+ * queue.
  */
 public class Network {
 
@@ -21,6 +25,19 @@ public class Network {
      * PETICION_CONFIG_UBICACION.
      */
     public static final int PETICION_CONFIG_UBICACION = 201;
+
+    private static RequestQueue requestQueue;
+
+    /**
+     * The one queue every request of the app goes through: its dispatcher threads start once, on
+     * the application context, instead of with every request.
+     */
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     public static boolean isLocationEnabled(Context context) {
         LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -28,6 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.Mixto.MixtoActivity;
 import pe.tormeria.sim_acl_operacion.Moderno.ModernoActivity;
 import pe.tormeria.sim_acl_operacion.R;
@@ -138,7 +138,7 @@ public class LoginActivity extends AppCompatActivity {
 
         try {
             // Any value other than "moderno" or "tradicional" (case ignored) opens MixtoActivity.
-            // If "tipo_carga" is missing, a JSONException is thrown and no activity is started.
+            // If "tipo_carga" is missing, no activity is started and the form is enabled again.
             if( response.getString("tipo_carga").equalsIgnoreCase("moderno") ) {
                 classReceived = ModernoActivity.class;
             } else if( response.getString("tipo_carga").equalsIgnoreCase("tradicional") ){
@@ -149,6 +149,7 @@ public class LoginActivity extends AppCompatActivity {
             goStartActivity( classReceived, dni, response);
         } catch (JSONException e) {
             e.printStackTrace();
+            loginFails( "Hubo un error de comunicación con el servidor, intenta nuevamente." );
         }
     }
 
@@ -159,8 +160,7 @@ public class LoginActivity extends AppCompatActivity {
         params.put("dni",dni);
         Log.d("LoginActivity",   "URL LOGIN:"+ Config.WS_LOGIN );
 
-        // A new queue is created on every login attempt.
-        RequestQueue MyRequestQueue =Volley.newRequestQueue(mContext);
+        RequestQueue MyRequestQueue =Network.getRequestQueue(mContext);
         JsonObjectRequest jsonOblig=new JsonObjectRequest(
                 Request.Method.POST,
                 Config.WS_LOGIN,

@@ -144,8 +144,10 @@ public class MixtoActivity extends AppCompatActivity{
         getIntentValues();
         // An empty type falls to the default branch and shows the start fragment. This runs after
         // getIntentValues so the fragment receives data, which stays null when the intent has no
-        // "dni" extra.
-        setFragment("");
+        // "dni" extra. A recreated activity keeps the fragments that it restored.
+        if (savedInstanceState == null) {
+            setFragment("");
+        }
     }
 
     private void setupDrawer() {
@@ -297,9 +299,11 @@ public class MixtoActivity extends AppCompatActivity{
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace (R.id.fragment, frg);
-        // Every swap goes on the back stack, so back steps through earlier fragments before
-        // leaving the activity.
-        transaction.addToBackStack(null);
+        // Every swap after the first goes on the back stack, so back steps through earlier
+        // fragments before leaving the activity from the first one.
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment) != null) {
+            transaction.addToBackStack(null);
+        }
         transaction.commit();
     }
 

@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -44,6 +43,7 @@ import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Adapters.ExpandableListAdapter;
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.Login.LoginActivity;
 import pe.tormeria.sim_acl_operacion.R;
 import pe.tormeria.sim_acl_operacion.Tradicional.Horizontal.FragmentTradicionalHorizontalAutoventa;
@@ -546,8 +546,7 @@ public class TradicionalActivity extends AppCompatActivity {
         progressBarLogin.setMessage("Validando QR");
         progressBarLogin.setCancelable(false);
         progressBarLogin.show();
-        // A new request queue is created for every validation.
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+        RequestQueue queue = Network.getRequestQueue(mContext);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, Config.WS_VALIDATE_QR_ROUTE,
                 new Response.Listener<String>() {
                     @Override
@@ -577,6 +576,9 @@ public class TradicionalActivity extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBarLogin.dismiss();
+                            Toast.makeText(mContext, "Hubo un error de comunicación con el servidor, intenta nuevamente.",
+                                    Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {

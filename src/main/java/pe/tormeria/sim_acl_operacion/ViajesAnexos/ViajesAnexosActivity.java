@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,6 +32,7 @@ import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Adapters.RecyclerListViajesAnexos;
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.R;
 import pe.tormeria.sim_acl_operacion.ViajesAnexos.Model.AnexosClass;
 import pe.tormeria.sim_acl_operacion.ViajesAnexos.Model.ViajesClass;
@@ -193,7 +193,7 @@ public class ViajesAnexosActivity extends AppCompatActivity implements IViajesAn
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(obreq);
+        Network.getRequestQueue(this).add(obreq);
     }
 
     /**
@@ -229,9 +229,11 @@ public class ViajesAnexosActivity extends AppCompatActivity implements IViajesAn
      */
     public void generateListForAnexos(ViajesClass vc){
         if(!stringListAnexos.isEmpty()){
+            anexosClass = null;
             AlertDialog.Builder dialogoLista = new AlertDialog.Builder(this);
             dialogoLista.setTitle("Seleccionar");
-            // -1 leaves nothing preselected. anexosClass changes only when an item is tapped.
+            // -1 leaves nothing preselected. anexosClass is cleared above and set only when an item
+            // is tapped.
             dialogoLista.setSingleChoiceItems(stringListAnexos.toArray(new String[0]), -1, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -242,8 +244,7 @@ public class ViajesAnexosActivity extends AppCompatActivity implements IViajesAn
 
             });
 
-            // anexosClass is not reset between dialogs. Accepting without a new tap resends the
-            // annex chosen earlier, and before any choice sendData sends nothing.
+            // Accepting without a tap sends nothing, since sendData needs a chosen annex.
             dialogoLista.setPositiveButton("Aceptar", new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -316,8 +317,7 @@ public class ViajesAnexosActivity extends AppCompatActivity implements IViajesAn
                 return "application/json";
             }
         };
-        // Each call builds a new request queue rather than sharing one.
-        Volley.newRequestQueue(appContext).add(request);
+        Network.getRequestQueue(appContext).add(request);
     }
 
     public void showProgress(){

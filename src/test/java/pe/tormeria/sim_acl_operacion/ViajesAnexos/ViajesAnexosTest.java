@@ -1,6 +1,7 @@
 package pe.tormeria.sim_acl_operacion.ViajesAnexos;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,7 @@ public class ViajesAnexosTest extends AppTestCase {
     }
 
     @Test
-    public void anAnnexOrAGarageIsAssignedToATrip() {
+    public void anAnnexOrAGarageIsAssignedToATrip() throws Exception {
         ViajesAnexosActivity viajes = open(login(DNI_TRADICIONAL, TradicionalActivity.class));
         RecyclerView list = waitForRows(viajes, R.id.rv_list_viajes_anexos, 1);
         assertEquals("V-101", text(row(list, 0), R.id.tv_travel_anexo_travel));
@@ -46,6 +47,13 @@ public class ViajesAnexosTest extends AppTestCase {
         choices.performItemClick(choices, 1, 1);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Viaje V-101 asignado a Cochera Central".equals(ShadowToast.getTextOfLatestToast()));
+
+        // accepting the next dialog without a choice sends nothing
+        row(list, 0).findViewById(R.id.ly_travel_anexo_item).performClick();
+        synchronized (stub) {
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            assertFalse(latestDialog().isShowing());
+        }
 
         viajes.findViewById(R.id.rl_toolbar_travel_annexed_back).performClick();
         assertTrue(viajes.isFinishing());

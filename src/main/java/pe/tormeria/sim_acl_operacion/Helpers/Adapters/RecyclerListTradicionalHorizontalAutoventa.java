@@ -120,7 +120,7 @@ public class RecyclerListTradicionalHorizontalAutoventa extends RecyclerView.Ada
     }
 
     @Override
-    public int getItemCount() {return items.length();}
+    public int getItemCount() {return items == null ? 0 : items.length();}
 
     /**
      * This returns the item's own "type" value. It falls back to 0, the body layout, when items is

@@ -30,7 +30,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.material.textfield.TextInputEditText;
 
 import java.util.ArrayList;
@@ -42,6 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.Helpers.DestinyDetailsExtract;
 import pe.tormeria.sim_acl_operacion.R;
 
@@ -161,9 +161,8 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
                                 String latitud          = details.getString("cliente_latitud");
                                 String longitud         = details.getString("cliente_longitud");
                                 details.getString("cliente_descripcion");
-                                // The alert appears only when both coordinates are empty. If just
-                                // one is empty, navigation is still attempted.
-                                if(latitud.isEmpty() && longitud.isEmpty()){
+                                // The alert appears when either coordinate is empty.
+                                if(latitud.isEmpty() || longitud.isEmpty()){
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                     builder.setMessage(R.string.no_latitud_longitud)
                                             .setCancelable(false)
@@ -210,23 +209,23 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
                                 switch (checkedId){
                                     case R.id.radioEN: // ENTREGADO
                                         Log.d(TAG, "Marcado entregado: "+db_id);
-                                        opendDialogClaseado(list_position, db_id, 1);
+                                        opendDialogClaseado(obj_item, db_id, 1);
                                             break;
                                     case R.id.radioRE: // RECHAZADO
                                         Log.d(TAG, "Marcado rechazo: "+db_id);
                                         // Rejection opens the reason and quantity dialog. The box
                                         // total is passed so the switch there can fill it in.
-                                        openDialogRechazo(list_position, db_id, 2, total_cajas);
+                                        openDialogRechazo(obj_item, db_id, 2, total_cajas);
                                         break;
                                     case R.id.radioCO: // POR COBRAR
                                         Log.d(TAG, "Marcado por cobrar: "+db_id);
                                         // The last argument is 0 because no repaso answer is asked
                                         // for this state.
-                                        openDialogConfirmacion(list_position, db_id, 3, 0); // id_estado = 3 => POR COBRAR
+                                        openDialogConfirmacion(obj_item, db_id, 3, 0); // id_estado = 3 => POR COBRAR
                                             break;
                                     case R.id.radioPE: // PENDIENTE
                                         Log.d(TAG, "Marcado pendiente: "+db_id);
-                                        openDialogConfirmacion(list_position, db_id, 0, 0); // id_estado = 0 => PENDIENTE
+                                        openDialogConfirmacion(obj_item, db_id, 0, 0); // id_estado = 0 => PENDIENTE
                                             break;
                                 }
                             }
@@ -361,19 +360,19 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
      * This asks whether a repaso was done and passes the answer on as 1 or 2. Closing the dialog
      * without choosing sends nothing.
      */
-    private void opendDialogClaseado(final int list_position, final int db_id, final int id_estado){
+    private void opendDialogClaseado(final JSONObject row, final int db_id, final int id_estado){
         final AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
         alert.setMessage("¿Realizó repaso en este cliente?");
         alert.setPositiveButton("Si", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openDialogConfirmacion(list_position, db_id, id_estado, 1); // guardamos entregado/re-pasado
+                openDialogConfirmacion(row, db_id, id_estado, 1); // guardamos entregado/re-pasado
             }
         });
         alert.setNeutralButton("No", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                openDialogConfirmacion(list_position, db_id, id_estado, 2); // guardamos entregado/no-re-pasado
+                openDialogConfirmacion(row, db_id, id_estado, 2); // guardamos entregado/no-re-pasado
             }
         });
         alert.create().show();
@@ -381,10 +380,10 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
 
     /**
      * The request is sent at once, with no dialog. The row is removed only when the server status
-     * is "OK". Network errors are only logged.
+     * is "OK". A network error is told with a toast.
      */
-    private void openDialogConfirmacion(final int list_position, final int db_id, final int id_estado, final int da_re_pasado){
-        RequestQueue queue = Volley.newRequestQueue(mContext);
+    private void openDialogConfirmacion(final JSONObject row, final int db_id, final int id_estado, final int da_re_pasado){
+        RequestQueue queue = Network.getRequestQueue(mContext);
         StringRequest request = new StringRequest(Request.Method.POST, Config.WS_DESTINY_TRADICIONAL, new Response.Listener<String>(){
             @Override
             public void onResponse(String response) {
@@ -395,7 +394,7 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
 
                     if(res.getString("status").equalsIgnoreCase("OK")) {
                         Log.d(TAG, "msg data: " + res.getString("msg"));
-                        removeItem(list_position);
+                        removeItem(row);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -405,6 +404,7 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "Error.Response: " + error.getMessage());
+                Toast.makeText(mContext, "Error en el servidor", Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -427,7 +427,7 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
         queue.add(request);
     }
 
-    private void openDialogRechazo(final int list_position, final int db_id, final int id_estado, final double total_cajas){
+    private void openDialogRechazo(final JSONObject row, final int db_id, final int id_estado, final double total_cajas){
         final LinearLayout textEntryView    = new LinearLayout(mContext);
         View v_dialog = LayoutInflater.from(mContext).inflate(R.layout.fragment_tradicional_horizontal_dialog, textEntryView);
         final AppCompatSpinner spinnerCategorias = v_dialog.findViewById(R.id.spinnerMotivos);
@@ -494,7 +494,7 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
                         // Both the reason id and the quantity must be non-empty. Otherwise only a
                         // toast is shown and nothing is sent.
                         if (!select_motivo_id.equalsIgnoreCase("") && !rechazos.equalsIgnoreCase("")) {
-                            RequestQueue queue = Volley.newRequestQueue(mContext);
+                            RequestQueue queue = Network.getRequestQueue(mContext);
                             StringRequest request = new StringRequest(Request.Method.POST, Config.WS_DESTINY_TRADICIONAL, new Response.Listener<String>(){
                                 @Override
                                 public void onResponse(String response) {
@@ -505,7 +505,7 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
 
                                         if(res.getString("status").equalsIgnoreCase("OK")) {
                                             Log.d(TAG, "msg data: " + res.getString("msg"));
-                                            removeItem(list_position);
+                                            removeItem(row);
                                             // The dialog closes only when the server answers "OK".
                                             // Errors and other statuses leave it open so the user
                                             // can retry.
@@ -558,15 +558,15 @@ public class RecyclerListTradicionalHorizontalClientViewAdapter extends Recycler
         dialog.show();
     }
 
-    private void removeItem( int position ){
-        // The position was captured when the row was bound. The full rebind below attaches new
-        // listeners with current positions to every visible row.
-        Object row = a_items.remove( position );
-        // While a filter is on, a_items is a separate array: the row leaves the full list too, so
-        // clearing the filter shows every other client.
-        for (int i = 0; copy_a_items != a_items && i < copy_a_items.length(); i++) {
-            if (copy_a_items.opt(i) == row) {
-                copy_a_items.remove(i);
+    private void removeItem( JSONObject row ){
+        // The row is looked up when the answer arrives, since an earlier removal may have moved
+        // it. While a filter is on, a_items is a separate array: the row leaves the full list too,
+        // so clearing the filter shows every other client.
+        for (JSONArray list : new JSONArray[]{a_items, copy_a_items}) {
+            for (int i = 0; i < list.length(); i++) {
+                if (list.opt(i) == row) {
+                    list.remove(i);
+                }
             }
         }
         notifyDataSetChanged();

@@ -141,8 +141,9 @@ public class RecyclerListTradicionalVerticalClientViewAdapter extends RecyclerVi
                         } else {
                             String[] partsB = object.getString("comercial_cobranza").split(",");
                             // The flag after the comma maps "0" to "Sin Confirmar" and "1" to
-                            // "Confirmado". For example, "parcial,1" shows "Confirmado | Parcial".
-                            b = partsB[1].equals("0") ? "Sin Confirmar" : partsB[1].equals("1") ? "Confirmado" : "-";
+                            // "Confirmado". For example, "parcial,1" shows "Confirmado | Parcial",
+                            // and "parcial", with no flag, shows "- | Parcial".
+                            b = partsB.length < 2 ? "-" : partsB[1].equals("0") ? "Sin Confirmar" : partsB[1].equals("1") ? "Confirmado" : "-";
                         }
 
                         final String text_cobranza = b + " | " +a;
@@ -184,8 +185,8 @@ public class RecyclerListTradicionalVerticalClientViewAdapter extends RecyclerVi
                                 final String longitud   = finalDestiny.getString("cliente_longitud");
                                 final String cliente   = finalDestiny.getString("cliente_descripcion");
 
-                                // The dialog appears only when both coordinates are empty.
-                                if (latitud.isEmpty() && longitud.isEmpty()) {
+                                // The dialog appears when either coordinate is empty.
+                                if (latitud.isEmpty() || longitud.isEmpty()) {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                                     builder.setMessage(R.string.no_latitud_longitud)
                                             .setCancelable(false)

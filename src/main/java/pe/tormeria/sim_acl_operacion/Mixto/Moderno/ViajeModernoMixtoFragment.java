@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,6 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.Helpers.DestinyDetailsExtract;
 import pe.tormeria.sim_acl_operacion.Helpers.SP;
 import pe.tormeria.sim_acl_operacion.Moderno.ModernoFormActivity;
@@ -129,6 +129,6 @@ public class ViajeModernoMixtoFragment extends Fragment {
                 return headers;
             }
         };
-        Volley.newRequestQueue(mContext).add(request);
+        Network.getRequestQueue(mContext).add(request);
     }
 }

@@ -39,7 +39,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.getbase.floatingactionbutton.FloatingActionButton;
 
 import java.io.UnsupportedEncodingException;
@@ -55,6 +54,7 @@ import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Adapters.RecyclerListTradicionalHorizontalAutoventa;
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.Helpers.DestinyDetailsExtract;
 import pe.tormeria.sim_acl_operacion.R;
 
@@ -235,10 +235,16 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
         });
 
         // Reloads the full list without a search term. Any text left in the search box is kept.
+        // Like search and add, it waits until getRoute has set idRuta.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                getClient(idRuta,"");
+                if(statusService) {
+                    getClient(idRuta,"");
+                }else {
+                    refreshLayout.setRefreshing(false);
+                    Toast.makeText(appContext,"Obteniendo datos...",Toast.LENGTH_SHORT).show();
+                }
             }
         });
 
@@ -302,7 +308,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        RequestQueue requestQueue = Network.getRequestQueue(appContext);
         requestQueue.add(stringRequest);
     }
 
@@ -360,7 +366,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
                 return headers;
             }
         }; //Cierre de JsonObjectRequest
-        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        RequestQueue requestQueue = Network.getRequestQueue(appContext);
         requestQueue.add(stringRequest);
     }
 
@@ -413,7 +419,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        RequestQueue requestQueue = Network.getRequestQueue(appContext);
         // A 60 s timeout with one retry. Volley grows the timeout by timeout × multiplier, so the
         // retry waits 120 s and a save can take up to 180 s before the error toast.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
@@ -468,11 +474,15 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
                 return headers;
             }
         }; //Cierre de JsonObjectRequest
-        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        RequestQueue requestQueue = Network.getRequestQueue(appContext);
         requestQueue.add(stringRequest);
     }
 
     public void showProgressDialog() {
+        // An answer that arrives after the user left this screen shows nothing.
+        if (!isAdded()) {
+            return;
+        }
         progressDialog.setMessage(getResources().getText(R.string.string_loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -816,12 +826,18 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
             builder.setView( dialogView );
 
             AlertDialog ad=builder.create();
+            ad.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override public void onDismiss( DialogInterface dialog ) {
+                    getListSku(idRuta);
+                }
+            });
             ad.show();
         }else {
             lyHeadSku.setVisibility(View.GONE);
             lyBodySku.setVisibility(View.GONE);
             lyTotal.setVisibility(View.GONE);
             Toast.makeText(appContext,"No cuenta con sku",Toast.LENGTH_SHORT).show();
+            getListSku(idRuta);
         }
     }
     public void updateAutoventa(JSONObject jsonData) {
@@ -870,7 +886,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
                 return headers;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        RequestQueue requestQueue = Network.getRequestQueue(appContext);
         // Same timing as postAutoventa: 60 s, then one retry at 120 s.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(60000,
                 1,
@@ -897,13 +913,14 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
         String result;
 
         dataItemsSku="";
-        // Example: fields "2", "", "1.5" and "." give cantidad 2.0, 0, 1.5 and 0, and a total of
-        // 3.5. A lone "." or "," counts as zero because Double.parseDouble would reject it.
+        // Example: fields "2", "", "1,5" and "." give cantidad 2.0, 0, 1.5 and 0, and a total of
+        // 3.5. A decimal comma is read as a point, and a lone "." or "," counts as zero because
+        // Double.parseDouble would reject it.
         for(int i = 0; i < textArrayList.size(); i++)
         {
             String cantidad;
             jsonObject = new JSONObject();
-            cantidad = textArrayList.get(i).getText().toString();
+            cantidad = textArrayList.get(i).getText().toString().replace(',', '.');
             if (cantidad.equals(".") || cantidad.equals(",")){
                 cantidad="0";
                 total+=0;
@@ -952,7 +969,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
     public double calculateTotal() {
         double total=0.00;
         for(int i = 0; i < textArrayList.size(); i++){
-            String cantidad = textArrayList.get(i).getText().toString();
+            String cantidad = textArrayList.get(i).getText().toString().replace(',', '.');
             if (cantidad.equals(".") || cantidad.equals(",")){
                 total+=0;
             }else if (cantidad.length()>0){
@@ -992,8 +1009,8 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
                         JSONArray objectArrayCantidad = data.getJSONArray("sku_cantidad");
 
                         // Replaces the shared SKU lists with this client's saved SKUs and
-                        // quantities. A later new-sale dialog lists these same SKUs until
-                        // getListSku runs again.
+                        // quantities. The update dialog loads the route's SKUs again once it
+                        // closes, for the next new-sale dialog.
                         clearLists();
                         totalSku="";
 
@@ -1033,7 +1050,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
                 return headers;
             }
         }; //Cierre de JsonObjectRequest
-        RequestQueue requestQueue = Volley.newRequestQueue(appContext);
+        RequestQueue requestQueue = Network.getRequestQueue(appContext);
         requestQueue.add(stringRequest);
     }
 

@@ -24,7 +24,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +34,7 @@ import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Adapters.RecyclerListTradicionalHorizontalClientViewAdapter;
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.Helpers.DestinyDetailsExtract;
 import pe.tormeria.sim_acl_operacion.R;
 
@@ -170,6 +170,6 @@ public class FragmentTradicionalHorizontalClientes extends Fragment {
                 return headers;
             }
         };
-        Volley.newRequestQueue(mContext).add(request);
+        Network.getRequestQueue(mContext).add(request);
     }
 }

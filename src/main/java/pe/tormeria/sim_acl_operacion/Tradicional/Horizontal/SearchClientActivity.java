@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -28,6 +27,7 @@ import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Adapters.RecyclerListTradicionalHorizontalAutoventa;
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.R;
 
 /**
@@ -132,6 +132,6 @@ public class SearchClientActivity extends AppCompatActivity implements IClienteA
                 return headers;
             }
         };
-        Volley.newRequestQueue(this).add(request);
+        Network.getRequestQueue(this).add(request);
     }
 }

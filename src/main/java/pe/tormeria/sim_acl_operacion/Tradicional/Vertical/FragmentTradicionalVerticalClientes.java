@@ -33,7 +33,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
@@ -46,6 +45,7 @@ import org.json.JSONObject;
 
 import pe.tormeria.sim_acl_operacion.Helpers.Adapters.RecyclerListTradicionalVerticalClientViewAdapter;
 import pe.tormeria.sim_acl_operacion.Helpers.Config;
+import pe.tormeria.sim_acl_operacion.Helpers.Network;
 import pe.tormeria.sim_acl_operacion.Helpers.DestinyDetailsExtract;
 import pe.tormeria.sim_acl_operacion.Helpers.SP;
 import pe.tormeria.sim_acl_operacion.R;
@@ -296,8 +296,7 @@ public class FragmentTradicionalVerticalClientes extends Fragment {
             }
         };
 
-        // Each load builds a new request queue.
-        Volley.newRequestQueue(mContext).add(destinyRequest);
+        Network.getRequestQueue(mContext).add(destinyRequest);
 
     }
 
@@ -352,7 +351,7 @@ public class FragmentTradicionalVerticalClientes extends Fragment {
      */
     public void validateScanner(final String code_data, final String id_ruta, final String cda, final String mode){
         showProgressDialogScanner();
-        final RequestQueue rq = Volley.newRequestQueue(mContext);
+        final RequestQueue rq = Network.getRequestQueue(mContext);
 
         StringRequest request = new StringRequest(Request.Method.POST, Config.WS_VALIDATE_QR_ROUTE, new Response.Listener<String>() {
             @Override
@@ -374,6 +373,8 @@ public class FragmentTradicionalVerticalClientes extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    hideProgressDialog();
+                    validarSalida();
                 }
             }
         },

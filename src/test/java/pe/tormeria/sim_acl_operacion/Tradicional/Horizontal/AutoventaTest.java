@@ -1,6 +1,7 @@
 package pe.tormeria.sim_acl_operacion.Tradicional.Horizontal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,8 @@ public class AutoventaTest extends AppTestCase {
 
         sell(list, 1, "2", "1.5");
         assertEquals("3.5", total());
+        autoventa.textArrayList.get(1).setText("1,5");
+        assertEquals("3.5", total());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "Venta registrada".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> row(list, 1).getBackground() instanceof ColorDrawable);
@@ -124,6 +127,24 @@ public class AutoventaTest extends AppTestCase {
         assertEquals(5, quantity(0), 0);
         assertEquals(1, quantity(1), 0);
         assertEquals(6, Double.parseDouble(total()), 0);
+
+        // the next new sale offers every SKU of the route again, not only the two sold
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        waitFor(() -> autoventa.listSku.size() == 3);
+        sell(list, 2);
+        assertEquals(3, autoventa.textArrayList.size());
+    }
+
+    @Test
+    public void aSaleAnsweredAfterLeavingTheScreenShowsNothing() {
+        RecyclerView list = open();
+        sell(list, 1, "1");
+        synchronized (stub) {
+            clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+            drawer(home, 1, 0);
+        }
+        waitFor(() -> "Venta registrada".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(autoventa.progressDialog.isShowing());
     }
 
     @Test
