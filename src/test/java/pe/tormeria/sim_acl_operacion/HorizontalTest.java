@@ -92,8 +92,7 @@ public class HorizontalTest extends AppTestCase {
             }
             Thread.sleep(300);
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, reparto.getAdapter().getItemCount());
+        waitForRemoval(reparto, 1);
     }
 
     @Test
