@@ -921,7 +921,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
             String cantidad;
             jsonObject = new JSONObject();
             cantidad = textArrayList.get(i).getText().toString().replace(',', '.');
-            if (cantidad.equals(".") || cantidad.equals(",")){
+            if (cantidad.equals(".")){
                 cantidad="0";
                 total+=0;
             }else if (cantidad.length()>0){
@@ -933,7 +933,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
                     jsonObject.put("cdart", listSkuCdart.get(i));
                     // An empty field and "0" are both sent as the integer 0. Any other text is
                     // sent as its parsed double.
-                    if (cantidad.equals(".") || cantidad.equals(",")){
+                    if (cantidad.equals(".")){
                         jsonObject.put("cantidad", 0);
                     }else if (cantidad.length()>0 && !cantidad.equals("0")){
                         jsonObject.put("cantidad", Double.parseDouble(cantidad));
@@ -970,7 +970,7 @@ public class FragmentTradicionalHorizontalAutoventa extends Fragment implements 
         double total=0.00;
         for(int i = 0; i < textArrayList.size(); i++){
             String cantidad = textArrayList.get(i).getText().toString().replace(',', '.');
-            if (cantidad.equals(".") || cantidad.equals(",")){
+            if (cantidad.equals(".")){
                 total+=0;
             }else if (cantidad.length()>0){
                 total+=Double.parseDouble(cantidad);
